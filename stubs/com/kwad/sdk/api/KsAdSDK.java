@@ -14,9 +14,11 @@ public class KsAdSDK {
         Log.i("KsAdSDK", "stand-in init appId:" + config.appId + " app:" + config.appName);
     }
 
-    /** The stand-in's own version. */
+    /** The stand-in's own version; a test may set another. */
+    public static String version = "0.0.1";
+
     public static String getSDKVersion() {
-        return "0.0.1";
+        return version;
     }
 
     public static KsLoadManager getLoadManager() {

@@ -334,7 +334,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
         }
 
         /**
-         * Marks the entry as loading and starts a watchdog. If it is still loading after
+         * Marks the entry as loading and starts a watchdog. If this load is still in progress after
          * timeoutSec seconds, it fails the pending callback once, with the play callback taking
          * precedence over the preload callback.
          */
@@ -342,8 +342,9 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
             bLoading = true;
             bReady = false;
             loadTs = System.currentTimeMillis();
+            final long ts = loadTs;
             DAManager.getInstance().getHandler().postDelayed(() -> {
-                if(bLoading){
+                if(bLoading && loadTs == ts){
                     bLoading = false;
                     bReady = false;
                     if(playCB != null){
@@ -464,7 +465,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                     if (list != null && list.size() > 0) {
                         bReady = true;
                         ksAdObj = list.get(0);
-                        log("reward:" +posId+ " load e:" + ksAdObj.getECPM()+getAppInfo().toString());
+                        log("reward:" +posId+ " load e:" + ksAdObj.getECPM()+getAppInfo());
                         if (playCB != null) {
                             play();
                         } else if(preloadCB != null){
@@ -502,7 +503,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                 config = new KsVideoPlayConfig.Builder().showLandscape(true).build();
             }
             ksAdObj.showRewardVideoAd(mActivity, config);
-            EVHelper.sendKsRewardVideoEvent(102, getAppInfo().toString(), this);
+            EVHelper.sendKsRewardVideoEvent(102, String.valueOf(getAppInfo()), this);
         }
 
         @Override
@@ -634,7 +635,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                 config = new KsVideoPlayConfig.Builder().showLandscape(true).build();
             }
             ksAdObj.showFullScreenVideoAd(mActivity, config);
-            EVHelper.sendKsFullVideoEvent(102, getAppInfo().toString(), this);
+            EVHelper.sendKsFullVideoEvent(102, String.valueOf(getAppInfo()), this);
         }
 
         @Override

@@ -147,14 +147,15 @@ public class DATencentDelegate extends DABaseDelegate {
         /**
          * Starts the load window. If no success or failure arrives within preloadTimeoutSeC
          * seconds, the posted check fails the pending callback. It does nothing once the load has
-         * settled, because both outcomes clear bLoading.
+         * settled, because both outcomes clear bLoading, or once a later load has started.
          */
         void preload(){
             bLoading = true;
             bReady = false;
             loadTs = System.currentTimeMillis();
+            final long ts = loadTs;
             DAManager.getInstance().getHandler().postDelayed(()->{
-                if (bLoading){
+                if (bLoading && loadTs == ts){
                     bLoading = false;
                     bReady = false;
                     // A waiting play callback takes priority over a preload callback and receives
@@ -635,6 +636,7 @@ public class DATencentDelegate extends DABaseDelegate {
                 @Override
                 public void onError(AdError adError) {
                     log("onError:"+codeId+"code: "+ adError.getErrorCode() + ", error msg: " + adError.getErrorMsg());
+                    bLoading = false;
                     // During play an error closes with code 7. Before play it is reported as a
                     // load failure.
                     if (playCB != null) {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.FrameLayout;
 
+import com.kwad.sdk.api.KsAdSDK;
+
 import java.util.List;
 
 import org.junit.Test;
@@ -46,6 +48,31 @@ public class KuaiShouDelegateTest extends AdTestBase {
         tapPage();
         backOnPage();
         assertEquals(List.of("start", "click", "close:7:"), play.list);
+    }
+
+    @Test
+    public void rewardAndFullScreenLoadAndPlayWhenTheSdkVersionGivesNoAppInfo() {
+        DABaseDelegate ks = launch(10, 600);
+        KsAdSDK.version = "3.3";
+        try {
+            Calls preload = new Calls();
+            ks.preload(5, "116", preload, "", 7);
+            idle();
+            assertEquals(List.of("load"), preload.list);
+
+            Calls reward = new Calls();
+            ks.play(5, "116", reward, "", 1, 7, false);
+            backOnPage();
+            assertEquals(List.of("start", "close:7:"), reward.list);
+
+            Calls full = new Calls();
+            ks.play(6, "117", full, "", 1, 0, false);
+            idle();
+            backOnPage();
+            assertEquals(List.of("start", "close:3:"), full.list);
+        } finally {
+            KsAdSDK.version = "0.0.1";
+        }
     }
 
     @Test
