@@ -10,11 +10,11 @@ import com.sf.flat.da.callback.IDaCallback;
  * 广告代理基类
  */
 public abstract class DABaseDelegate {
-    protected int preloadTimeoutSeC;
+    protected int preloadTimeoutSec;
     protected int preloadExpireSec;
 
     public void init(Context context, int loadTimeoutSec, int expireSec, String appId, String listId) {
-        preloadTimeoutSeC = loadTimeoutSec;
+        preloadTimeoutSec = loadTimeoutSec;
         preloadExpireSec = expireSec;
     }
 

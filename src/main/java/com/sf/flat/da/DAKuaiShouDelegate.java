@@ -286,14 +286,14 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                 // for these exact builds. Any other version leaves adObj null, and the method then
                 // returns an empty object instead of null.
                 if(version == 3030501 || version == 3030600) {
-                    adObj = ReflectUtils.getObjecField(adData, "b");
+                    adObj = ReflectUtils.getObjectField(adData, "b");
                 } else if(version == 3030900) {
-                    adObj = ReflectUtils.getObjecField(adData, "c");
+                    adObj = ReflectUtils.getObjectField(adData, "c");
                 }
             }
             if(adObj != null) {
-                adBaseInfo = ReflectUtils.getObjecField(adObj, "adBaseInfo");
-                adConvInfo = ReflectUtils.getObjecField(adObj, "adConversionInfo");
+                adBaseInfo = ReflectUtils.getObjectField(adObj, "adBaseInfo");
+                adConvInfo = ReflectUtils.getObjectField(adObj, "adConversionInfo");
             }
             // An empty JSONObject, not null, tells the caller the ad loaded but its details could
             // not be read.
@@ -303,27 +303,27 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
 
             try {
                 o.put("l",0);
-                String appPkg = (String) ReflectUtils.getObjecField(adBaseInfo, "appPackageName");
-                Long pkgSize = (Long) ReflectUtils.getObjecField(adBaseInfo, "packageSize");
+                String appPkg = (String) ReflectUtils.getObjectField(adBaseInfo, "appPackageName");
+                Long pkgSize = (Long) ReflectUtils.getObjectField(adBaseInfo, "packageSize");
                 // A positive package size is treated as an app download ad and fills the download
                 // URL, title, package and size. Otherwise it is treated as a web ad with an h5 URL
                 // and a size of 0. A null size unboxes with an exception, which the catch turns
                 // into null.
                 if (pkgSize > 0) {
-                    String dTitle = "ks[" + ReflectUtils.getObjecField(adBaseInfo, "adOperationType") + "]"+
-                            ReflectUtils.getObjecField(adBaseInfo, "corporationName") + "-" +
-                            ReflectUtils.getObjecField(adBaseInfo, "appName");
+                    String dTitle = "ks[" + ReflectUtils.getObjectField(adBaseInfo, "adOperationType") + "]"+
+                            ReflectUtils.getObjectField(adBaseInfo, "corporationName") + "-" +
+                            ReflectUtils.getObjectField(adBaseInfo, "appName");
 
-                    o.put("a", ReflectUtils.getObjecField(adConvInfo, "appDownloadUrl"));
+                    o.put("a", ReflectUtils.getObjectField(adConvInfo, "appDownloadUrl"));
                     o.put("b", dTitle);
                     o.put("c", appPkg);
                     o.put("f", pkgSize);
                 }else{
-                    String dTitle = "ks[" + ReflectUtils.getObjecField(adBaseInfo, "adOperationType") + "]("+
-                            ReflectUtils.getObjecField(adConvInfo, "h5Type") + ")"+
-                            ReflectUtils.getObjecField(adBaseInfo, "corporationName") + "-" +
-                            ReflectUtils.getObjecField(adBaseInfo,"productName");
-                    o.put("a", ReflectUtils.getObjecField(adConvInfo,"h5Url"));
+                    String dTitle = "ks[" + ReflectUtils.getObjectField(adBaseInfo, "adOperationType") + "]("+
+                            ReflectUtils.getObjectField(adConvInfo, "h5Type") + ")"+
+                            ReflectUtils.getObjectField(adBaseInfo, "corporationName") + "-" +
+                            ReflectUtils.getObjectField(adBaseInfo,"productName");
+                    o.put("a", ReflectUtils.getObjectField(adConvInfo,"h5Url"));
                     o.put("b",dTitle);
                     o.put("f", 0);
                 }
@@ -362,7 +362,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
          * Shared load-failure path. Only one callback is told, and play wins over preload, so a
          * play waiting on an in-flight load gets the failure.
          */
-        void _preLoadFail(String errMsg) {
+        void _preloadFail(String errMsg) {
             bReady = false;
             bLoading = false;
             if (playCB != null) {
@@ -420,7 +420,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
 
         @Override
         void preload() {
-            preloadWithTO(preloadTimeoutSeC);
+            preloadWithTO(preloadTimeoutSec);
             final KsScene.Builder builder = new KsScene.Builder(posId)
                     .screenOrientation(bLandscape ? 2 : 1);
             final Map<String, String> rewardCallbackExtraData = new HashMap<>();
@@ -577,7 +577,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
 
         @Override
         void preload() {
-            preloadWithTO(preloadTimeoutSeC);
+            preloadWithTO(preloadTimeoutSec);
             KsScene scene = new KsScene.Builder(posId).build();
             KsAdSDK.getLoadManager().loadFullScreenVideoAd(scene, new DAKuaiShouEvtJHelper.KsEvtLoadFullScreenVideoAdListener() {
                 @Override
@@ -706,13 +706,13 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
 
         @Override
         void preload() {
-            preloadWithTO(preloadTimeoutSeC);
+            preloadWithTO(preloadTimeoutSec);
             KsScene scene = new KsScene.Builder(posId).build();
             KsAdSDK.getLoadManager().loadInterstitialAd(scene, new KsLoadManager.InterstitialAdListener() {
                 @Override
                 public void onError(int code, String s) {
                     log("load err "+codeId + " " + code + " msg:" + s);
-                    _preLoadFail(s);
+                    _preloadFail(s);
                 }
 
                 @Override
@@ -727,7 +727,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                         ksAdObj = adList.get(0);
                         _preloadSucc();
                     } else {
-                        _preLoadFail("null");
+                        _preloadFail("null");
                     }
                 }
             });
@@ -825,14 +825,14 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
 
         @Override
         void preload() {
-            preloadWithTO(preloadTimeoutSeC);
+            preloadWithTO(preloadTimeoutSec);
             // Asks for a single feed ad, and only the first of the list is used.
             KsScene scene = new KsScene.Builder(posId).adNum(1).build();
             KsAdSDK.getLoadManager().loadConfigFeedAd(scene, new KsLoadManager.FeedAdListener() {
                 @Override
                 public void onError(int code, String message) {
                     log("load err " + codeId + " " + code + " msg:" + message);
-                    _preLoadFail(message);
+                    _preloadFail(message);
                 }
 
                 @Override
@@ -842,7 +842,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                         ksAdObj = list.get(0);
                         _preloadSucc();
                     } else {
-                        _preLoadFail("null");
+                        _preloadFail("null");
                     }
                 }
             });

@@ -75,11 +75,11 @@ public class DATencentDelegate extends DABaseDelegate {
                 // swallowed here and ends in the null return below.
                 try{
                     // The app info lives in the SDK's internal ad data, reachable only by reflection on these SDK versions
-                    Object ad_data = ReflectUtils.getObjecField(adObj, "a");
+                    Object ad_data = ReflectUtils.getObjectField(adObj, "a");
                     if (ad_data != null) {
-                        ad_data = ReflectUtils.getObjecField(ad_data, "m");
+                        ad_data = ReflectUtils.getObjectField(ad_data, "m");
                         if (ad_data != null) {
-                            ad_data = ReflectUtils.getObjecField(ad_data, "g");
+                            ad_data = ReflectUtils.getObjectField(ad_data, "g");
                         } else {
                             ad_data = null;
                         }
@@ -90,7 +90,7 @@ public class DATencentDelegate extends DABaseDelegate {
                     if (ad_data != null) {
                         // The cast assumes field "E" holds a JSONObject; any other type throws and
                         // is caught, yielding null.
-                        JSONObject app_info = (JSONObject) ReflectUtils.getObjecField(ad_data, "E");
+                        JSONObject app_info = (JSONObject) ReflectUtils.getObjectField(ad_data, "E");
                         if (app_info == null) return null;
 
                         JSONObject ret = new JSONObject();
@@ -145,7 +145,7 @@ public class DATencentDelegate extends DABaseDelegate {
         }
 
         /**
-         * Starts the load window. If no success or failure arrives within preloadTimeoutSeC
+         * Starts the load window. If no success or failure arrives within preloadTimeoutSec
          * seconds, the posted check fails the pending callback. It does nothing once the load has
          * settled, because both outcomes clear bLoading, or once a later load has started.
          */
@@ -168,14 +168,14 @@ public class DATencentDelegate extends DABaseDelegate {
                         preloadCB = null;
                     }
                 }
-            }, preloadTimeoutSeC*1000);
+            }, preloadTimeoutSec*1000);
         }
 
         /**
          * At most one of playCB and preloadCB is notified, and the one notified is cleared, so a
          * later timeout or error cannot report the same load twice.
          */
-        void _preLoadFail(String msg) {
+        void _preloadFail(String msg) {
             bReady = false;
             bLoading = false;
             if (playCB != null) {
@@ -249,7 +249,7 @@ public class DATencentDelegate extends DABaseDelegate {
                 @Override
                 public void onNoAD(AdError adError) {
                     log("onNoAD:"+codeId+" "+adError.getErrorCode()+" msg = "+adError.getErrorMsg());
-                    _preLoadFail(adError.getErrorMsg());
+                    _preloadFail(adError.getErrorMsg());
                 }
 
                 @Override
@@ -314,13 +314,13 @@ public class DATencentDelegate extends DABaseDelegate {
         }
     }
 
-    private class TencentExrpessAD extends TencentBaseAD {
+    private class TencentExpressAD extends TencentBaseAD {
         private NativeExpressADData2 mNativeExpressData;
         private NativeExpressAD2 mNativeExpressAD;
         private int dpW, dpH;
         private int posX, posY;
 
-        TencentExrpessAD(int pW, int pH, String codeId) {
+        TencentExpressAD(int pW, int pH, String codeId) {
             super(10, codeId);
             dpW = pW;
             dpH = pH;
@@ -335,7 +335,7 @@ public class DATencentDelegate extends DABaseDelegate {
                     // An empty list counts as a failure. Only the first ad is used, and success is
                     // reported on render, not on load.
                     if (list.size() == 0) {
-                        _preLoadFail("null");
+                        _preloadFail("null");
                     } else {
                         mNativeExpressData = list.get(0);
                         mNativeExpressData.render();
@@ -361,7 +361,7 @@ public class DATencentDelegate extends DABaseDelegate {
                             @Override
                             public void onRenderFail() {
                                 log("onRenderFail:"+codeId);
-                                _preLoadFail("render");
+                                _preloadFail("render");
                             }
 
                             @Override
@@ -376,7 +376,7 @@ public class DATencentDelegate extends DABaseDelegate {
                 @Override
                 public void onNoAD(AdError adError) {
                     log("onNoAD:"+codeId+" "+adError.getErrorCode()+" msg = "+adError.getErrorMsg());
-                    _preLoadFail(adError.getErrorMsg());
+                    _preloadFail(adError.getErrorMsg());
                 }
             });
             // Size is passed as given in the "w"/"h" config; the x/y position is converted with
@@ -432,7 +432,7 @@ public class DATencentDelegate extends DABaseDelegate {
                 @Override
                 public void onNoAD(AdError adError) {
                     log("onNoAD::"+codeId+" code = "+adError.getErrorCode()+" msg = "+adError.getErrorMsg());
-                    _preLoadFail(adError.getErrorMsg());
+                    _preloadFail(adError.getErrorMsg());
                 }
 
                 @Override
@@ -480,10 +480,10 @@ public class DATencentDelegate extends DABaseDelegate {
         }
     }
 
-    private class TencentInteractionExrpessAD extends TencentBaseAD {
+    private class TencentInteractionExpressAD extends TencentBaseAD {
         private ExpressInterstitialAD mExpressInterstitialAD;
 
-        TencentInteractionExrpessAD(String codeId) {
+        TencentInteractionExpressAD(String codeId) {
             super(3, codeId);
         }
 
@@ -538,7 +538,7 @@ public class DATencentDelegate extends DABaseDelegate {
 
                 @Override
                 public void onError(AdError adError) {
-                    _preLoadFail(adError.getErrorMsg());
+                    _preloadFail(adError.getErrorMsg());
                     log("onError:"+codeId+" "+adError.getErrorCode()+" msg = "+adError.getErrorMsg());
                 }
             });
@@ -560,7 +560,7 @@ public class DATencentDelegate extends DABaseDelegate {
         }
     }
 
-    private class TecentRewardAD extends TencentBaseAD {
+    private class TencentRewardAD extends TencentBaseAD {
         private ExpressRewardVideoAD rewardVideoAD;
         private long rewardValue;
 
@@ -573,7 +573,7 @@ public class DATencentDelegate extends DABaseDelegate {
          * Unlike the other types, the SDK object is built once in the constructor and reused by
          * every preload(), so getAdObj stays non-null for reflection.
          */
-        public TecentRewardAD(int adType, String codeId, long rewardValue) {
+        public TencentRewardAD(int adType, String codeId, long rewardValue) {
             super(adType, codeId);
             this.rewardValue = rewardValue;
 
@@ -753,7 +753,7 @@ public class DATencentDelegate extends DABaseDelegate {
     }
 
     private TencentBannerAD mShowingBanner;
-    private TencentExrpessAD mShowingExpress;
+    private TencentExpressAD mShowingExpress;
     private TencentSplashAD mShowingSplash;
 
     private Map<String, TencentBaseAD> mMapLoadedComm = new HashMap<String,TencentBaseAD>();
@@ -766,11 +766,11 @@ public class DATencentDelegate extends DABaseDelegate {
         switch (ad_type) {
             case 5:
             case 8:
-                return new TecentRewardAD(ad_type, code_id, rewardValue);
+                return new TencentRewardAD(ad_type, code_id, rewardValue);
             case 4:
                 return new TencentSplashAD(code_id);
             case 3:
-                return new TencentInteractionExrpessAD(code_id);
+                return new TencentInteractionExpressAD(code_id);
             case 2:
                 int pW,pH,iT;
                 try {
@@ -791,7 +791,7 @@ public class DATencentDelegate extends DABaseDelegate {
                 } catch (org.json.JSONException ex) {
                     return null;
                 }
-                return new TencentExrpessAD(expW, expH, code_id);
+                return new TencentExpressAD(expW, expH, code_id);
             }
         }
         return null;
@@ -817,9 +817,9 @@ public class DATencentDelegate extends DABaseDelegate {
     }
 
     @Override
-    public void bindActivity(MainActivity ACT, ViewGroup containter) {
-        mActivity = ACT;
-        mAdViewContainer = containter;
+    public void bindActivity(MainActivity activity, ViewGroup adViewContainer) {
+        mActivity = activity;
+        mAdViewContainer = adViewContainer;
     }
 
     @Override
@@ -910,7 +910,7 @@ public class DATencentDelegate extends DABaseDelegate {
                 mShowingSplash = (TencentSplashAD)comm;
                 break;
             case 10:
-                mShowingExpress = (TencentExrpessAD)comm;
+                mShowingExpress = (TencentExpressAD)comm;
                 // Position is optional; if "x"/"y" are missing, the previous or zero offsets are
                 // kept.
                 try {

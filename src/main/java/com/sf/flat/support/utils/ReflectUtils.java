@@ -7,7 +7,7 @@ public class ReflectUtils {
      * The named field declared on the object's class or one of its superclasses, or null when
      * there is none or it cannot be read.
      */
-    public static Object getObjecField(Object obj, String name) {
+    public static Object getObjectField(Object obj, String name) {
         for (Class<?> c = obj.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
