@@ -405,16 +405,16 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
 
     private class KSRewardAD extends DAKuaiShouEvtJHelper.KsEvtRewardAdInteractionListener {
         private KsRewardVideoAd ksAdObj;
-        private long S;
+        private long rewardValue;
 
         @Override
         Object getKSAdObj() {
             return ksAdObj;
         }
 
-        KSRewardAD(int type, String posId, long S) {
+        KSRewardAD(int type, String posId, long rewardValue) {
             super(type, posId);
-            this.S = S;
+            this.rewardValue = rewardValue;
             bLandscape = type == 8;
         }
 
@@ -425,8 +425,8 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                     .screenOrientation(bLandscape ? 2 : 1);
             final Map<String, String> rewardCallbackExtraData = new HashMap<>();
             // Reward callback extras carry the device UUID as the user id, plus a JSON with the
-            // stored token, the code id and S. A missing token is put as null, which leaves the
-            // key out of the JSON.
+            // stored token, the code id and the reward value. A missing token is put as null,
+            // which leaves the key out of the JSON.
             rewardCallbackExtraData.put("thirdUserId", XFramework.getDeviceUUID());
             JSONObject o = new JSONObject();
             try {
@@ -434,23 +434,23 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                         .getString("prop.da.uToken", null);
                 o.put("t", token);
                 o.put("ct", codeId);
-                o.put("S", S);
+                o.put("S", rewardValue);
             } catch (JSONException e) {
             }
             rewardCallbackExtraData.put("extraData" , o.toString());
             builder.rewardCallbackExtraData(rewardCallbackExtraData);
             KsAdSDK.getLoadManager().loadRewardVideoAd(builder.build(), new DAKuaiShouEvtJHelper.KsEvtLoadRewardVideoAdListener() {
                 @Override
-                public void onError(int i, String s) {
-                    super.onError(i, s);
-                    log("reward:" +posId+ " load err:" + i + s);
+                public void onError(int code, String msg) {
+                    super.onError(code, msg);
+                    log("reward:" +posId+ " load err:" + code + msg);
                     bReady = false;
                     bLoading = false;
                     if (playCB != null) {
-                        playCB.onLoadFail(s);
+                        playCB.onLoadFail(msg);
                         playCB = null;
                     }else if(preloadCB != null){
-                        preloadCB.onLoadFail(s);
+                        preloadCB.onLoadFail(msg);
                         preloadCB =  null;
                     }
                 }
@@ -581,16 +581,16 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
             KsScene scene = new KsScene.Builder(posId).build();
             KsAdSDK.getLoadManager().loadFullScreenVideoAd(scene, new DAKuaiShouEvtJHelper.KsEvtLoadFullScreenVideoAdListener() {
                 @Override
-                public void onError(int i, String s) {
-                    super.onError(i, s);
-                    log(posId+" full load err:" + i + s);
+                public void onError(int code, String msg) {
+                    super.onError(code, msg);
+                    log(posId+" full load err:" + code + msg);
                     bReady = false;
                     bLoading = false;
                     if (playCB != null) {
-                        playCB.onLoadFail(s);
+                        playCB.onLoadFail(msg);
                         playCB = null;
                     }else if(preloadCB != null){
-                        preloadCB.onLoadFail(s);
+                        preloadCB.onLoadFail(msg);
                         preloadCB =  null;
                     }
                 }
@@ -668,10 +668,10 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
         }
 
         @Override
-        public void onVideoPlayError(int i, int i1) {
-            super.onVideoPlayError(i, i1);
-            log(posId+" full err" + i+" extra:"+i1);
-            errMsg = i +"."+i1;
+        public void onVideoPlayError(int code, int extra) {
+            super.onVideoPlayError(code, extra);
+            log(posId+" full err" + code+" extra:"+extra);
+            errMsg = code +"."+extra;
         }
 
         @Override
@@ -710,9 +710,9 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
             KsScene scene = new KsScene.Builder(posId).build();
             KsAdSDK.getLoadManager().loadInterstitialAd(scene, new KsLoadManager.InterstitialAdListener() {
                 @Override
-                public void onError(int code, String s) {
-                    log("load err "+codeId + " " + code + " msg:" + s);
-                    _preloadFail(s);
+                public void onError(int code, String msg) {
+                    log("load err "+codeId + " " + code + " msg:" + msg);
+                    _preloadFail(msg);
                 }
 
                 @Override
@@ -861,7 +861,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                 return;
             }
 
-            View dAView = ksAdObj.getFeedView(mActivity);
+            View adView = ksAdObj.getFeedView(mActivity);
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // The container is scaled so the screen-wide feed view appears pW pixels wide. It
@@ -899,7 +899,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
                 }
             });
 
-            showExpressAd(dAView);
+            showExpressAd(adView);
         }
     }
 
@@ -918,12 +918,12 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
         }
     }
 
-    private void showExpressAd(View dAView) {
+    private void showExpressAd(View adView) {
         // The view is added only while the container is attached, and it stays hidden if the
         // container was removed in the meantime.
         if (mAdViewContainer != null) {
             if (mAdViewContainer.getParent() != null) {
-                mAdViewContainer.addView(dAView);
+                mAdViewContainer.addView(adView);
             }
         }
     }

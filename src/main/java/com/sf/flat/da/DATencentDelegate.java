@@ -802,15 +802,15 @@ public class DATencentDelegate extends DABaseDelegate {
     }
 
     @Override
-    public void init(Context context, int timeout, int timeup, String tencentKey, String test) {
-        super.init(context, timeout, timeup, tencentKey, test);
+    public void init(Context context, int loadTM, int expireTM, String tencentKey, String listID) {
+        super.init(context, loadTM, expireTM, tencentKey, listID);
         // The SDK is initialised only once per delegate. If the key argument is empty, the app
         // resource "tencentAppId" is used.
         if (inited == false) {
             if (TextUtils.isEmpty(tencentKey))  {
                 tencentKey = Utils.getString(context, "tencentAppId");
             }
-            log("initSDK "+tencentKey+" ldTO:"+timeout+" expTO:"+timeup+" --"+ SDKStatus.getIntegrationSDKVersion());
+            log("initSDK "+tencentKey+" ldTO:"+loadTM+" expTO:"+expireTM+" --"+ SDKStatus.getIntegrationSDKVersion());
             GDTADManager.getInstance().initWith(context, tencentKey);
             inited = true;
         }
