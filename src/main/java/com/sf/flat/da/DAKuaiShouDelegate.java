@@ -128,7 +128,6 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
         adData = createKSAD(type, posId, expressSize, extraData);
         if (adData == null) {
             callback.onLoadFail("not support");
-            return;
         } else {
             adData.preloadCB = callback;
             adData.preload();
@@ -248,7 +247,6 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
         Long posId;
 
         KSBaseADData(int type, String posId) {
-            super();
             daType = type;
             codeId = posId;
             // posId must parse as a long, or the constructor throws NumberFormatException before
@@ -430,7 +428,7 @@ public class DAKuaiShouDelegate extends DABaseDelegate {
             rewardCallbackExtraData.put("thirdUserId", XFramework.getDeviceUUID());
             JSONObject o = new JSONObject();
             try {
-                String token = XFramework.getApplicationContext().getSharedPreferences("JSlocalStorage", 0)
+                String token = XFramework.getApplicationContext().getSharedPreferences("JSlocalStorage", Context.MODE_PRIVATE)
                         .getString("prop.da.uToken", null);
                 o.put("t", token);
                 o.put("ct", codeId);

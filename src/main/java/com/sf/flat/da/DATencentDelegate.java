@@ -80,11 +80,7 @@ public class DATencentDelegate extends DABaseDelegate {
                         ad_data = ReflectUtils.getObjectField(ad_data, "m");
                         if (ad_data != null) {
                             ad_data = ReflectUtils.getObjectField(ad_data, "g");
-                        } else {
-                            ad_data = null;
                         }
-                    } else {
-                        ad_data = null;
                     }
 
                     if (ad_data != null) {
@@ -98,11 +94,10 @@ public class DATencentDelegate extends DABaseDelegate {
                         String corpName = app_info.optString("corporation_name", "");
                         String appName = app_info.optString("txt", "");
                         int inner_adshowtype = app_info.optInt("inner_adshowtype", 0);
-                        JSONObject result = null;
+                        JSONObject result = app_info.optJSONObject("ext");
                         String pkgUrl = null;
                         long pkgSize = 0;
                         String pkgName = null;
-                        result = app_info.optJSONObject("ext");
                         // Values from "ext" take precedence; when "ext" is absent, pkgUrl and
                         // pkgName stay null and appName keeps the "txt" value.
                         if (result != null) {
@@ -658,7 +653,7 @@ public class DATencentDelegate extends DABaseDelegate {
             // the "t" key.
             JSONObject extData = new JSONObject();
             try{
-                SharedPreferences prefs = XFramework.getApplicationContext().getSharedPreferences("JSlocalStorage", 0);
+                SharedPreferences prefs = XFramework.getApplicationContext().getSharedPreferences("JSlocalStorage", Context.MODE_PRIVATE);
                 String uToken = prefs.getString("prop.da.uToken", null);
                 extData.put("t",uToken);
                 extData.put("ct", codeId);
@@ -756,7 +751,7 @@ public class DATencentDelegate extends DABaseDelegate {
     private TencentExpressAD mShowingExpress;
     private TencentSplashAD mShowingSplash;
 
-    private Map<String, TencentBaseAD> mMapLoadedComm = new HashMap<String,TencentBaseAD>();
+    private Map<String, TencentBaseAD> mMapLoadedComm = new HashMap<>();
 
     /**
      * Returns null for unknown types or malformed size JSON; callers turn that into "not support".
@@ -778,7 +773,7 @@ public class DATencentDelegate extends DABaseDelegate {
                     pW = mJSon.getInt("iw");
                     pH = mJSon.getInt("ih");
                     iT = mJSon.getInt("it");
-                } catch (org.json.JSONException ex) {
+                } catch (JSONException ex) {
                     return null;
                 }
                 return new TencentBannerAD(pW, pH, iT, code_id);
@@ -788,7 +783,7 @@ public class DATencentDelegate extends DABaseDelegate {
                     JSONObject mJSon = new JSONObject(adsize);
                     expW = mJSon.getInt("w");
                     expH = mJSon.getInt("h");
-                } catch (org.json.JSONException ex) {
+                } catch (JSONException ex) {
                     return null;
                 }
                 return new TencentExpressAD(expW, expH, code_id);
@@ -806,7 +801,7 @@ public class DATencentDelegate extends DABaseDelegate {
         super.init(context, loadTM, expireTM, tencentKey, listID);
         // The SDK is initialised only once per delegate. If the key argument is empty, the app
         // resource "tencentAppId" is used.
-        if (inited == false) {
+        if (!inited) {
             if (TextUtils.isEmpty(tencentKey))  {
                 tencentKey = Utils.getString(context, "tencentAppId");
             }
@@ -919,7 +914,7 @@ public class DATencentDelegate extends DABaseDelegate {
                     int t = mJSon.getInt("y");
                     mShowingExpress.posX = DAConfig.dpToPx(l);
                     mShowingExpress.posY = DAConfig.dpToPx(t);
-                } catch (org.json.JSONException ex) {
+                } catch (JSONException ex) {
                 }
                 break;
             default:
